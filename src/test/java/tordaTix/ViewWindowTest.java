@@ -12,11 +12,22 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
@@ -132,14 +143,19 @@ public class ViewWindowTest {
 		edt(() -> draw.dispatchEvent(new MouseEvent(draw, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false)));
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T> T get(Supplier<T> s) throws Exception {
+		Object[] r = new Object[1];
+		edt(() -> r[0] = s.get());
+		return (T) r[0];
+	}
+
 	/** The box of a task, entry or activity, or of the layer of that number, laid out now */
 	Rectangle box(Object o) throws Exception {
-		Rectangle[] r = new Rectangle[1];
-		edt(() -> {
+		return get(() -> {
 			draw.getNormalSize();
-			r[0] = o instanceof Integer ? draw.layerBoxes.get((Integer) o) : draw.boxes.get(o);
+			return o instanceof Integer ? draw.layerBoxes.get((Integer) o) : draw.boxes.get(o);
 		});
-		return r[0];
 	}
 
 	/** Clicks inside the object's box, clear of the boxes within it */
@@ -301,7 +317,7 @@ public class ViewWindowTest {
 		e1.activities.remove(a1);
 		String[] message = new String[1];
 		answer(() -> item(view.getJMenuBar(), "Delete").doClick(),
-				d -> { message[0] = (String) find(d, javax.swing.JOptionPane.class, null).getMessage(); d.dispose(); });
+				d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
 		assertTrue(message[0], message[0].startsWith("tordaTix.BadIndexException: A1"));
 	}
 
@@ -315,5 +331,80 @@ public class ViewWindowTest {
 		click(layer.x + layer.width - 3, layer.y + 3);
 		assertEquals(1, t1.layer);
 		assertFalse(draw.movingTask);
+	}
+
+	/** Saves the drawing as GIF to the file, answering the file chooser */
+	void saveAsGif(File f) throws Exception {
+		answer(() -> item(view.getJMenuBar(), "Save as GIF...").doClick(), d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, null);
+			chooser.setSelectedFile(f);
+			chooser.approveSelection();
+		});
+	}
+
+	@Test
+	public void saveAsGifAtNormalSizeWithoutSelection() throws Exception {
+		openModel();
+		click(t1);
+		edt(() -> draw.setScale(2f));
+		File f = new File(Files.createTempDirectory("gif").toFile(), "model.gif");
+		saveAsGif(f);
+		BufferedImage image = ImageIO.read(f);
+		assertEquals(get(draw::getNormalSize), new java.awt.Dimension(image.getWidth(), image.getHeight()));
+		assertEquals(0xFFFFFF, image.getRGB(2, 2) & 0xFFFFFF);
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				assertNotEquals(0xFF0000, image.getRGB(x, y) & 0xFFFFFF);
+		assertEquals(2f, draw.getScale(), 0);
+	}
+
+	@Test
+	public void saveAsGifToAnUnwritablePathShowsTheError() throws Exception {
+		openModel();
+		File f = new File(Files.createTempDirectory("gif").toFile(), "missing/model.gif");
+		saveAsGif(f);
+		String[] message = new String[1];
+		answer(() -> {}, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
+		assertTrue(message[0], message[0].startsWith("java.io.FileNotFoundException"));
+		assertFalse(f.exists());
+	}
+
+	@Test
+	public void zoomToFitAndBack() throws Exception {
+		openModel();
+		menu(view, "Zoom to Fit");
+		java.awt.Dimension extent = get(() -> view.drawScrollPane.getViewport().getExtentSize());
+		java.awt.Dimension size = get(draw::getPreferredSize);
+		assertTrue(size.width <= extent.width && size.height <= extent.height);
+		assertTrue(size.width >= extent.width - 1 || size.height >= extent.height - 1);
+		menu(view, "Zoom 100%");
+		assertEquals(1f, draw.getScale(), 0);
+	}
+
+	@Test
+	public void printCutsTheDrawingIntoTilesAcrossAndDown() throws Exception {
+		openModel();
+		click(t1);
+		PageFormat pf = new PageFormat();
+		Paper paper = new Paper();
+		paper.setImageableArea(10, 20, 100, 60);
+		pf.setPaper(paper);
+		java.awt.Dimension n = get(draw::getNormalSize);
+		int across = (n.width + 99) / 100, down = (n.height + 59) / 60;
+		assertEquals(across * down, (int) get(() -> draw.paginate(pf)));
+		BufferedImage whole = new BufferedImage(n.width, n.height, BufferedImage.TYPE_INT_RGB);
+		edt(() -> {
+			draw.drawOnScreen = false;
+			draw.paintComponent(whole.getGraphics());
+			draw.drawOnScreen = true;
+		});
+		for (int page : new int[] {0, across + 1}) {
+			BufferedImage tile = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+			assertEquals(Printable.PAGE_EXISTS, (int) get(() -> draw.print(tile.getGraphics(), pf, page)));
+			for (int x = 0; x < 100 && page % across * 100 + x < n.width; x++)
+				for (int y = 0; y < 60 && page / across * 60 + y < n.height; y++)
+					assertEquals(whole.getRGB(page % across * 100 + x, page / across * 60 + y), tile.getRGB(10 + x, 20 + y));
+		}
+		assertEquals(Printable.NO_SUCH_PAGE, (int) get(() -> draw.print(whole.getGraphics(), pf, across * down)));
 	}
 }
