@@ -8,6 +8,7 @@ import common.lqnModel.Task;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -350,7 +351,7 @@ public class ViewWindowTest {
 		File f = new File(Files.createTempDirectory("gif").toFile(), "model.gif");
 		saveAsGif(f);
 		BufferedImage image = ImageIO.read(f);
-		assertEquals(get(draw::getNormalSize), new java.awt.Dimension(image.getWidth(), image.getHeight()));
+		assertEquals(get(draw::getNormalSize), new Dimension(image.getWidth(), image.getHeight()));
 		assertEquals(0xFFFFFF, image.getRGB(2, 2) & 0xFFFFFF);
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)
@@ -373,8 +374,8 @@ public class ViewWindowTest {
 	public void zoomToFitAndBack() throws Exception {
 		openModel();
 		menu(view, "Zoom to Fit");
-		java.awt.Dimension extent = get(() -> view.drawScrollPane.getViewport().getExtentSize());
-		java.awt.Dimension size = get(draw::getPreferredSize);
+		Dimension extent = get(() -> view.drawScrollPane.getViewport().getExtentSize());
+		Dimension size = get(draw::getPreferredSize);
 		assertTrue(size.width <= extent.width && size.height <= extent.height);
 		assertTrue(size.width >= extent.width - 1 || size.height >= extent.height - 1);
 		menu(view, "Zoom 100%");
@@ -389,7 +390,7 @@ public class ViewWindowTest {
 		Paper paper = new Paper();
 		paper.setImageableArea(10, 20, 100, 60);
 		pf.setPaper(paper);
-		java.awt.Dimension n = get(draw::getNormalSize);
+		Dimension n = get(draw::getNormalSize);
 		int across = (n.width + 99) / 100, down = (n.height + 59) / 60;
 		assertEquals(across * down, (int) get(() -> draw.paginate(pf)));
 		BufferedImage whole = new BufferedImage(n.width, n.height, BufferedImage.TYPE_INT_RGB);
