@@ -349,8 +349,11 @@ public class ViewWindow extends JFrame implements ActionListener {
                         out = new FileOutputStream(filename); 
                         try { 
                             GifEncoder encoder = new GifEncoder(image, out); 
-                            encoder.encode();  
-                            out.close();
+                            try {
+                                encoder.encode();  
+                            } finally {
+                                out.close();
+                            }
                         } catch (IOException e) { 
                         	new InfoDialog(null,"ERROR",e.toString());
                         }

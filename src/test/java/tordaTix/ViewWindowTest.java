@@ -368,6 +368,11 @@ public class ViewWindowTest {
 		answer(() -> {}, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
 		assertTrue(message[0], message[0].startsWith("java.io.FileNotFoundException"));
 		assertFalse(f.exists());
+		saveAsGif(new File("/dev/full"));
+		answer(() -> {}, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
+		assertTrue(message[0], message[0].startsWith("java.io.IOException"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals("/dev/full", fd.getCanonicalPath());
 	}
 
 	@Test
