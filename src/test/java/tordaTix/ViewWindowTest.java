@@ -99,6 +99,13 @@ public class ViewWindowTest {
 		edt(() -> {});
 	}
 
+	/** Starts the action, then closes the error dialog it opens and returns its message */
+	static String error(Runnable action) throws Exception {
+		String[] message = new String[1];
+		answer(action, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
+		return message[0];
+	}
+
 	/** The first component of that type, and of that text for a button */
 	static <T> T find(Container c, Class<T> type, String text) {
 		for (Component k : c.getComponents()) {
@@ -316,10 +323,8 @@ public class ViewWindowTest {
 		openModel();
 		click(a1);
 		e1.activities.remove(a1);
-		String[] message = new String[1];
-		answer(() -> item(view.getJMenuBar(), "Delete").doClick(),
-				d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
-		assertTrue(message[0], message[0].startsWith("tordaTix.BadIndexException: A1"));
+		String message = error(() -> item(view.getJMenuBar(), "Delete").doClick());
+		assertTrue(message, message.startsWith("tordaTix.BadIndexException: A1"));
 	}
 
 	@Test
@@ -364,13 +369,12 @@ public class ViewWindowTest {
 		openModel();
 		File f = new File(Files.createTempDirectory("gif").toFile(), "missing/model.gif");
 		saveAsGif(f);
-		String[] message = new String[1];
-		answer(() -> {}, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
-		assertTrue(message[0], message[0].startsWith("java.io.FileNotFoundException"));
+		String message = error(() -> {});
+		assertTrue(message, message.startsWith("java.io.FileNotFoundException"));
 		assertFalse(f.exists());
 		saveAsGif(new File("/dev/full"));
-		answer(() -> {}, d -> { message[0] = (String) find(d, JOptionPane.class, null).getMessage(); d.dispose(); });
-		assertTrue(message[0], message[0].startsWith("java.io.IOException"));
+		message = error(() -> {});
+		assertTrue(message, message.startsWith("java.io.IOException"));
 		for (File fd : new File("/proc/self/fd").listFiles())
 			assertNotEquals("/dev/full", fd.getCanonicalPath());
 	}
