@@ -6,7 +6,6 @@ import java.util.Vector;
  * A task: its processor, its entries and the layer it is drawn in
  */
 public class Task {
-	public Model model;
 	public String name;
 	public Processor processor;
 	public Vector<Entry> entries = new Vector<Entry>();
@@ -15,7 +14,6 @@ public class Task {
 
 	/** The task does not add itself to the model */
 	public Task(Model model) {
-		this.model = model;
 	}
 
 	public void setName(String name) {
