@@ -334,7 +334,7 @@ public class ViewWindow extends JFrame implements ActionListener {
                     // scale 1 below to fill it exactly.
                     Image image = draw.createImage(dim.width, dim.height); 
                     Graphics g = image.getGraphics();
-                    float origScale = (float)(draw.getScale()); 
+                    float origScale = draw.getScale(); 
                     draw.setScale(1f); 
                     // drawOnScreen is cleared only while painting into the off-screen image, and
                     // the user's zoom is restored afterwards.
@@ -417,7 +417,7 @@ public class ViewWindow extends JFrame implements ActionListener {
                     printScale = heightFactor; 
                 } 
             } 
-            float origScale = (float)(draw.getScale()); 
+            float origScale = draw.getScale(); 
             // Pagination and printing run at the reduced scale, and the view's own zoom is
             // restored after printPanel returns.
             draw.setScale(printScale); 

@@ -173,7 +173,7 @@ public class ViewWindowTest {
 	}
 
 	String status() {
-		return ((JTextField) find(view.getContentPane(), JTextField.class, null)).getText();
+		return find(view.getContentPane(), JTextField.class, null).getText();
 	}
 
 	@Test
