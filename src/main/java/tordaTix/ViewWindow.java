@@ -321,14 +321,13 @@ public class ViewWindow extends JFrame implements ActionListener {
         }
 
         public void actionPerformed(ActionEvent ae) {
-            String filename = new String();
             JFileChooser chooser = new JFileChooser();
             chooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
             chooser.setMultiSelectionEnabled(false);
             int option = chooser.showSaveDialog(draw);
             if (option == JFileChooser.APPROVE_OPTION) {
                 if (chooser.getSelectedFile() != null) {
-                    filename = chooser.getSelectedFile().getPath();
+                    String filename = chooser.getSelectedFile().getPath();
                     Dimension dim = draw.getNormalSize(); 
                     // The image is made at the drawing's normal size, so the drawing is painted at
                     // scale 1 below to fill it exactly.
@@ -361,7 +360,6 @@ public class ViewWindow extends JFrame implements ActionListener {
                     	new InfoDialog(null,"ERROR",e.toString());
                     } 
                     g.dispose();
-                    g = null; 
                 }
             }
         }
