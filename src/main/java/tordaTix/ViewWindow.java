@@ -198,7 +198,7 @@ public class ViewWindow extends JFrame implements ActionListener {
 		fileMenu.add(new ViewCloseAction()).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
 		mbar.add(fileMenu);
 		// new menu
-		JMenu m = new JMenu("New");
+		JMenu newMenu = new JMenu("New");
 		layerMenu = new JMenu("Layer");
 		JMenuItem menuIt = new JMenuItem("Insert above");
 		menuIt.addActionListener(this);
@@ -208,24 +208,24 @@ public class ViewWindow extends JFrame implements ActionListener {
 		menuIt.addActionListener(this);
 		menuIt.setActionCommand("Insert below");
 		layerMenu.add(menuIt);
-		m.add(layerMenu);
+		newMenu.add(layerMenu);
 		addTaskMenu = new JMenuItem("Task");
 		addTaskMenu.addActionListener(this);
 		addTaskMenu.setActionCommand("Task");
-		m.add(addTaskMenu);
+		newMenu.add(addTaskMenu);
 		addEntryMenu = new JMenuItem("Entry");
 		addEntryMenu.addActionListener(this);
 		addEntryMenu.setActionCommand("Entry");
-		m.add(addEntryMenu);		
+		newMenu.add(addEntryMenu);		
 		addActivityMenu = new JMenuItem("Activity");
 		addActivityMenu.addActionListener(this);
 		addActivityMenu.setActionCommand("Activity");
-		m.add(addActivityMenu);
+		newMenu.add(addActivityMenu);
 		addCallMenu = new JMenuItem("Call");
 		addCallMenu.addActionListener(this);
 		addCallMenu.setActionCommand("Call");
-		m.add(addCallMenu);
-		mbar.add(m);
+		newMenu.add(addCallMenu);
+		mbar.add(newMenu);
 		// object menu
 		selectionMenu = new JMenu("Object");
 		menuIt = new JMenuItem("Edit");
