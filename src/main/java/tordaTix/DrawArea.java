@@ -49,7 +49,7 @@ public class DrawArea extends JPanel implements Printable {
 		this.parent = parent;
 		this.view = view;
 		setBackground(Color.WHITE);
-		for (Task t : parent.m.tasks)
+		for (Task t : parent.model.tasks)
 			layers = Math.max(layers, t.layer + 1);
 		enableMenus();
 		addMouseListener(new MouseAdapter() {
@@ -124,14 +124,14 @@ public class DrawArea extends JPanel implements Printable {
 	/** All entries of the model */
 	Vector<Entry> entries() {
 		Vector<Entry> v = new Vector<Entry>();
-		for (Task t : parent.m.tasks)
+		for (Task t : parent.model.tasks)
 			v.addAll(t.entries);
 		return v;
 	}
 
 	void insertLayer(boolean above) {
 		int l = ((Task) selected).layer + (above ? 0 : 1);
-		for (Task t : parent.m.tasks)
+		for (Task t : parent.model.tasks)
 			if (t.layer >= l)
 				t.layer++;
 		layers++;
@@ -142,7 +142,7 @@ public class DrawArea extends JPanel implements Printable {
 	 *Places the task that the dialog has just added to the model
 	 **/
 	void addTask() {
-		for (Task t : parent.m.tasks)
+		for (Task t : parent.model.tasks)
 			if (t.layer < 0) {
 				t.layer = selected instanceof Task ? ((Task) selected).layer : 0;
 				changed("Task " + t + " added");
@@ -168,9 +168,9 @@ public class DrawArea extends JPanel implements Printable {
 		Object o = item();
 		if (o instanceof Task) {
 			if (parent.taskDialog == null)
-				parent.taskDialog = new TaskDialog(parent, false, (Task) o, parent.m);
+				parent.taskDialog = new TaskDialog(parent, false, (Task) o, parent.model);
 			else
-				parent.taskDialog.open(parent.m, (Task) o, false);
+				parent.taskDialog.open(parent.model, (Task) o, false);
 		} else {
 			String name = JOptionPane.showInputDialog(view, "New name", o);
 			if (name == null)
@@ -190,9 +190,9 @@ public class DrawArea extends JPanel implements Printable {
 	void deleteSelected() throws BadIndexException {
 		Object o = item();
 		Vector<?> owner = null;
-		if (parent.m.tasks.contains(o))
-			owner = parent.m.tasks;
-		for (Task t : parent.m.tasks) {
+		if (parent.model.tasks.contains(o))
+			owner = parent.model.tasks;
+		for (Task t : parent.model.tasks) {
 			if (t.entries.contains(o))
 				owner = t.entries;
 			for (Entry e : t.entries)
@@ -219,7 +219,7 @@ public class DrawArea extends JPanel implements Printable {
 		int y = 0, width = 0;
 		for (int l = 0; l < layers; l++) {
 			int x = GAP, height = 5 * GAP;
-			for (Task t : parent.m.tasks)
+			for (Task t : parent.model.tasks)
 				if (t.layer == l) {
 					int activities = 0;
 					for (Entry e : t.entries)

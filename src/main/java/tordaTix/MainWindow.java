@@ -15,7 +15,7 @@ import javax.swing.JMenuItem;
  * Main window of the editor: holds the model and opens its view
  */
 public class MainWindow extends JFrame implements ActionListener {
-	Model m = new Model();
+	Model model = new Model();
 	TaskDialog taskDialog;
 	ViewWindow view;
 	boolean viewOn;
@@ -48,7 +48,7 @@ public class MainWindow extends JFrame implements ActionListener {
 	 **/
 	public void actionPerformed(ActionEvent e) {
 		if ("Processor".equals(e.getActionCommand())) {
-			m.processors.add(new Processor("P" + (m.getNumberProcessor()+1)));
+			model.processors.add(new Processor("P" + (model.getNumberProcessor()+1)));
 			if (view != null)
 				view.addTaskMenu.setEnabled(true);
 		}

@@ -21,14 +21,14 @@ import javax.swing.JTextField;
 public class TaskDialog extends JDialog implements ActionListener {
 	JTextField nameField = new JTextField(12);
 	JComboBox<Processor> processorBox = new JComboBox<Processor>();
-	Model m;
+	Model model;
 	Task task;
 	boolean newTask;
 
 	/**
 	 *Builds the dialog and opens it on the task
 	 **/
-	TaskDialog(MainWindow parent, boolean newTask, Task task, Model m) {
+	TaskDialog(MainWindow parent, boolean newTask, Task task, Model model) {
 		super(parent, "Task", true);
 		getContentPane().setLayout(new GridLayout(3, 2, 5, 5));
 		getContentPane().add(new JLabel("Name"));
@@ -40,18 +40,18 @@ public class TaskDialog extends JDialog implements ActionListener {
 			b.addActionListener(this);
 			getContentPane().add(b);
 		}
-		open(m, task, newTask);
+		open(model, task, newTask);
 	}
 
 	/**
 	 *Shows the task's name and processor; returns when the dialog is closed
 	 **/
-	void open(Model m, Task task, boolean newTask) {
-		this.m = m;
+	void open(Model model, Task task, boolean newTask) {
+		this.model = model;
 		this.task = task;
 		this.newTask = newTask;
 		nameField.setText(task.name);
-		processorBox.setModel(new DefaultComboBoxModel<Processor>(m.processors));
+		processorBox.setModel(new DefaultComboBoxModel<Processor>(model.processors));
 		if (task.processor != null)
 			processorBox.setSelectedItem(task.processor);
 		pack();
@@ -67,7 +67,7 @@ public class TaskDialog extends JDialog implements ActionListener {
 			task.setName(nameField.getText());
 			task.processor = (Processor) processorBox.getSelectedItem();
 			if (newTask)
-				m.tasks.add(task);
+				model.tasks.add(task);
 		}
 		setVisible(false);
 	}

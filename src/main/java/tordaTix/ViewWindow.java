@@ -69,7 +69,7 @@ public class ViewWindow extends JFrame implements ActionListener {
 		super();
 		
         // The parent frame must be a MainWindow. The cast fails for any other frame, and
-        // createMenu below reads parent.m, so this assignment has to come before the menu is
+        // createMenu below reads parent.model, so this assignment has to come before the menu is
         // built.
         parent = (MainWindow) parentFrame;
 		setTitle("LQN Viewer");
@@ -141,16 +141,16 @@ public class ViewWindow extends JFrame implements ActionListener {
     		}
     		if ("Task".equals(e.getActionCommand())) {
     			setCursor(new Cursor(Cursor.WAIT_CURSOR));
-    			Task t = new Task(parent.m);
+    			Task t = new Task(parent.model);
     			// The default name counts on from the existing tasks, so a model with 3 tasks
     			// proposes "T4".
-    			t.setName("T" + (parent.m.getNumberTask()+1));
+    			t.setName("T" + (parent.model.getNumberTask()+1));
     			// A single task dialog is created on first use and reopened with the new task
     			// after that.
     			if (parent.taskDialog == null)
-    				parent.taskDialog = new TaskDialog(parent,true,t,parent.m);
+    				parent.taskDialog = new TaskDialog(parent,true,t,parent.model);
     			else
-    				parent.taskDialog.open(parent.m, t, true);
+    				parent.taskDialog.open(parent.model, t, true);
     			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
        			// The task is added to the drawing only after the dialog call returns.
        			draw.addTask();
@@ -255,7 +255,7 @@ public class ViewWindow extends JFrame implements ActionListener {
 		addCallMenu.setEnabled(false);
 		layerMenu.setEnabled(false);
         // A task cannot be added while the model has no processor.
-        if (parent.m.getNumberProcessor() == 0)
+        if (parent.model.getNumberProcessor() == 0)
         	addTaskMenu.setEnabled(false);
 		return mbar;
     }

@@ -129,11 +129,11 @@ public class ViewWindowTest {
 		Task[] t = new Task[3];
 		Entry[] e = new Entry[3];
 		for (int i = 0; i < 3; i++) {
-			t[i] = new Task(main.m);
+			t[i] = new Task(main.model);
 			t[i].setName("T" + (i + 1));
-			t[i].processor = main.m.processors.get(0);
+			t[i].processor = main.model.processors.get(0);
 			t[i].layer = i / 2;
-			main.m.tasks.add(t[i]);
+			main.model.tasks.add(t[i]);
 			e[i] = new Entry("E" + (i + 1));
 			t[i].entries.add(e[i]);
 		}
@@ -228,15 +228,15 @@ public class ViewWindowTest {
 			assertEquals(2, ((TaskDialog) d).processorBox.getItemCount());
 			press(d, "OK");
 		});
-		Task t4 = main.m.tasks.get(3);
+		Task t4 = main.model.tasks.get(3);
 		assertEquals("T4", t4.name);
 		assertEquals(1, t4.layer);
 		assertNotNull(box(t4));
 		click(2, 2);
 		answer(() -> view.addTaskMenu.doClick(), d -> press(d, "Cancel"));
-		assertEquals(4, main.m.getNumberTask());
+		assertEquals(4, main.model.getNumberTask());
 		answer(() -> view.addTaskMenu.doClick(), d -> press(d, "OK"));
-		assertEquals(0, main.m.tasks.get(4).layer);
+		assertEquals(0, main.model.tasks.get(4).layer);
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class ViewWindowTest {
 		});
 		assertEquals("Server", t1.name);
 		assertEquals("P2", t1.processor.name);
-		assertEquals(3, main.m.getNumberTask());
+		assertEquals(3, main.model.getNumberTask());
 		click(e1);
 		answer(() -> item(view.getJMenuBar(), "Edit").doClick(), d -> {
 			find(d, JTextField.class, null).setText("Start");
@@ -307,7 +307,7 @@ public class ViewWindowTest {
 		openModel();
 		click(t3);
 		menu(view, "Delete");
-		assertFalse(main.m.tasks.contains(t3));
+		assertFalse(main.model.tasks.contains(t3));
 		assertTrue(e1.calls.isEmpty());
 		assertNull(draw.selected);
 		e2.calls.add(e1);
