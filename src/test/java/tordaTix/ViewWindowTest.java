@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The view window's jobs, driven through its menus and clicks on its drawing
+ * What the view window does, driven through its menus and clicks on its drawing
  */
 public class ViewWindowTest {
 	MainWindow main;
